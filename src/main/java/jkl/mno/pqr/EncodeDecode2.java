@@ -123,9 +123,9 @@ public class EncodeDecode2 {
 
         // ---- 解码输出 ----
         int outputIndex = mCodec.dequeueOutputBuffer(bufferInfo, DEFAULT_TIMEOUT_US);
-        // Drains output until dequeue returns a non-positive index, so one call can deliver
-        // several frames.
-        while (outputIndex > 0) {
+        // Drains output until dequeue returns a negative index, so one call can deliver several
+        // frames. Index 0 is a valid buffer.
+        while (outputIndex >= 0) {
             ByteBuffer outputBuffer = mCodec.getOutputBuffer(outputIndex);
             if (outputBuffer != null) {
                 // Only offset..offset+size holds frame data. It is copied out before

@@ -152,7 +152,7 @@ public class EncodeDecode3 implements VideoSink {
         // ---- 解码输出 ----
         int outputIndex = mCodec.dequeueOutputBuffer(bufferInfo, DEFAULT_TIMEOUT_US);
         // Each released buffer is rendered to the surface and arrives through onFrame.
-        while (outputIndex > 0) {
+        while (outputIndex >= 0) {
             // 渲染到surface上
             mCodec.releaseOutputBuffer(outputIndex, true);
 

@@ -122,26 +122,28 @@ public class WebSocketConnectionEx extends WebSocketConnection {
     private void connect(URI uri, WebSocketOptions options, String[] subprotocols) {
         try {
             mSocketThreadEx = new SocketThreadEx(uri, options);
-            mSocketThreadEx.start();
 
-            // wait until the socket thread has its handler ready
+            // wait until the socket thread has its handler ready. The thread is started and
+            // startConnection posted while this thread holds the monitor, so neither notify can
+            // come before its wait.
             synchronized (mSocketThreadEx) {
+                mSocketThreadEx.start();
                 try {
                     mSocketThreadEx.wait();
                 } catch (InterruptedException e) {
                 }
             }
 
-            // startConnection runs on the socket thread through its handler.
-            mSocketThreadEx.getHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    mSocketThreadEx.startConnection();
-                }
-            });
-
-            // wait until the connection attempt has finished
             synchronized (mSocketThreadEx) {
+                // startConnection runs on the socket thread through its handler.
+                mSocketThreadEx.getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSocketThreadEx.startConnection();
+                    }
+                });
+
+                // wait until the connection attempt has finished
                 try {
                     mSocketThreadEx.wait();
                 } catch (InterruptedException e) {

@@ -1,0 +1,20 @@
+// Stand-in for Autobahn's WebSocketMessage (no registry here serves Autobahn): only the client's
+// opening handshake, which WebSocketWriter sends.
+package de.tavendo.autobahn;
+
+import java.net.URI;
+
+public class WebSocketMessage {
+
+    public static class ClientHandshake {
+        final URI mURI;
+        final URI mOrigin;
+        final String[] mSubprotocols;
+
+        ClientHandshake(URI uri, URI origin, String[] subprotocols) {
+            mURI = uri;
+            mOrigin = origin;
+            mSubprotocols = subprotocols;
+        }
+    }
+}
