@@ -8,12 +8,11 @@ public class WebSocketMessage {
 
     public static class ClientHandshake {
         final URI mURI;
-        final URI mOrigin;
         final String[] mSubprotocols;
 
+        /** The stand-in sends no Origin header, so origin is not kept. */
         ClientHandshake(URI uri, URI origin, String[] subprotocols) {
             mURI = uri;
-            mOrigin = origin;
             mSubprotocols = subprotocols;
         }
     }

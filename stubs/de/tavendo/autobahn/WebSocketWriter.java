@@ -36,9 +36,6 @@ public class WebSocketWriter {
         request.append("Connection: Upgrade\r\n");
         request.append("Sec-WebSocket-Key: ").append(Base64.encodeToString(key, Base64.NO_WRAP)).append("\r\n");
         request.append("Sec-WebSocket-Version: 13\r\n");
-        if (handshake.mOrigin != null) {
-            request.append("Origin: ").append(handshake.mOrigin).append("\r\n");
-        }
         if (handshake.mSubprotocols != null && handshake.mSubprotocols.length > 0) {
             request.append("Sec-WebSocket-Protocol: ").append(String.join(", ", handshake.mSubprotocols)).append("\r\n");
         }
