@@ -237,6 +237,7 @@ public class EncodeDecode implements VideoSink {
 
     private void releaseSurface() {
         try {
+            surface.release();
             if (surfaceTextureHelper != null) {
                 // 是否进行中
                 if (surfaceTextureHelper.getHandler().getLooper().getThread().isAlive()) {

@@ -92,7 +92,7 @@ public class EncodeDecode2 {
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, VIDEO_WIDTH, VIDEO_HEIGHT);
         // 颜色空间 从 MediaCodecInfo.CodecCapabilities 中选择
         // 表示使用的颜色格式 解码器支持的Color Format
-        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
         return mediaFormat;
     }
 

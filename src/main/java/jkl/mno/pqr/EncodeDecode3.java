@@ -43,6 +43,7 @@ public class EncodeDecode3 implements VideoSink {
 
     private OnDecoderCallback onDecodeCallback = null;
 
+    private Surface surface;
     private SurfaceTextureHelper surfaceTextureHelper;
     private CapturerObserver capturerObserver;
 
@@ -101,7 +102,8 @@ public class EncodeDecode3 implements VideoSink {
         }
         // Set before configure so the texture matches the decoded size.
         this.surfaceTextureHelper.setTextureSize(VIDEO_WIDTH, VIDEO_HEIGHT);
-        mCodec.configure(mediaFormat, new Surface(this.surfaceTextureHelper.getSurfaceTexture()), null, 0);
+        this.surface = new Surface(this.surfaceTextureHelper.getSurfaceTexture());
+        mCodec.configure(mediaFormat, this.surface, null, 0);
         mCodec.start();
         this.capturerObserver.onCapturerStarted(true);
 
@@ -124,7 +126,8 @@ public class EncodeDecode3 implements VideoSink {
             mCodec.release();
             mCodec = null;
         }
-        // The decoder is released first, since it renders into this helper's texture.
+        // The decoder is released first, since it renders into this surface and helper's texture.
+        surface.release();
         if (surfaceTextureHelper != null) {
             surfaceTextureHelper.stopListening();
             surfaceTextureHelper.dispose();

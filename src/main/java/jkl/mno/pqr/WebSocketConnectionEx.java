@@ -68,9 +68,8 @@ public class WebSocketConnectionEx extends WebSocketConnection {
                     privateField.set(this, webSocketURI);
                 }
 
-                // A URI without a scheme makes getScheme() null. The resulting exception is caught
-                // below.
-                if (!webSocketURI.getScheme().equals("ws") && !webSocketURI.getScheme().equals("wss")) {
+                // A URI without a scheme makes getScheme() null, which is an unsupported scheme too.
+                if (!"ws".equals(webSocketURI.getScheme()) && !"wss".equals(webSocketURI.getScheme())) {
                     throw new WebSocketException("unsupported scheme for WebSockets URI");
                 }
 
@@ -90,9 +89,11 @@ public class WebSocketConnectionEx extends WebSocketConnection {
                 if (privateField != null) privateField.set(this, options_new);
 
                 connect(webSocketURI, options_new, subprotocols);
+            } catch (WebSocketException e) {
+                // The checks above reach the caller, as the superclass's do.
+                throw e;
             } catch (Exception e) {
-                // Every exception lands here, including the WebSocketExceptions thrown above.
-                // Callers on this path only get a log entry.
+                // Any other exception only gets a log entry.
                 AppRTCUtils.LogMsg(TAG, AppRTCUtils.getStackTrace(e));
             }
 

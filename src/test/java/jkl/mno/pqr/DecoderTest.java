@@ -156,7 +156,7 @@ public class DecoderTest {
             decoder.decode(IDR, i * 1000L);
         }
         decoder.release();
-        String frame = Arrays.toString(IDR) + " " + MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface;
+        String frame = Arrays.toString(IDR) + " " + MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
         assertEquals(Collections.nCopies(3, frame), frames);
     }
 

@@ -3,11 +3,13 @@ package jkl.mno.pqr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 
 import de.tavendo.autobahn.WebSocket;
+import de.tavendo.autobahn.WebSocketException;
 import de.tavendo.autobahn.WebSocketOptions;
 
 import java.net.InetSocketAddress;
@@ -95,14 +97,14 @@ public class WebSocketConnectionExTest {
         assertEquals("open", events.poll(5, TimeUnit.SECONDS));
         assertEquals("chat", subprotocols.poll(5, TimeUnit.SECONDS));
 
-        connection.connect(uri, null, observer, new WebSocketOptions());
+        assertThrows(WebSocketException.class, () -> connection.connect(uri, null, observer, new WebSocketOptions()));
         assertNull(subprotocols.poll(500, TimeUnit.MILLISECONDS));
         assertEquals(1, server.getConnections().size());
         assertTrue(events.isEmpty());
     }
 
     @Test
-    public void connectAtOrBelowNReportsARefusedConnectionAndOnlyLogsABadScheme() throws Exception {
+    public void connectAtOrBelowNReportsARefusedConnectionAndRejectsABadScheme() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -112,7 +114,7 @@ public class WebSocketConnectionExTest {
         String close = events.poll(5, TimeUnit.SECONDS);
         assertTrue(close, close.startsWith("CANNOT_CONNECT ") && !close.endsWith(" null"));
 
-        new WebSocketConnectionEx().connect(URI.create("http://127.0.0.1:" + server.getPort() + "/"), null, observer, new WebSocketOptions());
-        assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+        assertThrows(WebSocketException.class, () -> new WebSocketConnectionEx().connect(
+                URI.create("http://127.0.0.1:" + server.getPort() + "/"), null, observer, new WebSocketOptions()));
     }
 }
