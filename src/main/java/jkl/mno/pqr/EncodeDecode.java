@@ -304,8 +304,7 @@ public class EncodeDecode implements VideoSink {
                 inputBuffer.clear();
                 inputBuffer.put(dataBuffer);
                 try {
-                    // Flag 1 is BUFFER_FLAG_KEY_FRAME.
-                    mCodec.queueInputBuffer(inputIndex, 0, iLen, curTime, isIFrame?1:0);
+                    mCodec.queueInputBuffer(inputIndex, 0, iLen, curTime, isIFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
                 } catch (Exception e) {
                     AppRTCUtils.LogMsg(TAG, "decode : " + AppRTCUtils.getStackTrace(e));
                     return 0;

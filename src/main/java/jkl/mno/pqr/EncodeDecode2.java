@@ -116,8 +116,7 @@ public class EncodeDecode2 {
             if (inputBuffer != null) {
                 inputBuffer.clear();
                 inputBuffer.put(data, 0, data.length);
-                // Flag 1 marks a key frame.
-                mCodec.queueInputBuffer(inputIndex, 0, data.length, curTime, isIFrame?1:0);
+                mCodec.queueInputBuffer(inputIndex, 0, data.length, curTime, isIFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
             }
         }
 
