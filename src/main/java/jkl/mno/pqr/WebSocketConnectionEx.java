@@ -105,9 +105,8 @@ public class WebSocketConnectionEx extends WebSocketConnection {
      * fails.
      */
     private Field getPrivateField(String fieldName) {
-        Field privateField;
         try {
-            privateField = this.parentClass.getDeclaredField(fieldName);
+            Field privateField = this.parentClass.getDeclaredField(fieldName);
             privateField.setAccessible(true);
             return privateField;
         } catch (Exception e) {
@@ -166,15 +165,12 @@ public class WebSocketConnectionEx extends WebSocketConnection {
                     createReader();
                     createWriter();
 
-                    Class<?> clazz = WebSocketMessage.ClientHandshake.class;
-
                     // The ClientHandshake constructor is not public. The second URI argument is
                     // passed as null.
-                    Constructor<?> constructor = clazz.getDeclaredConstructor(new Class[] {URI.class, URI.class, String[].class});
+                    Constructor<WebSocketMessage.ClientHandshake> constructor =
+                            WebSocketMessage.ClientHandshake.class.getDeclaredConstructor(URI.class, URI.class, String[].class);
                     constructor.setAccessible(true);
-                    WebSocketMessage.ClientHandshake clientHandshake;
-
-                    clientHandshake =  (WebSocketMessage.ClientHandshake) constructor.newInstance(uri, null, subprotocols);
+                    WebSocketMessage.ClientHandshake clientHandshake = constructor.newInstance(uri, null, subprotocols);
 
                     privateField = getPrivateField("mWebSocketWriter");
                     // The writer made by createWriter is read back from the private field. Any
@@ -201,8 +197,7 @@ public class WebSocketConnectionEx extends WebSocketConnection {
      */
     private void onClose(WebSocket.WebSocketConnectionObserver.WebSocketCloseNotification code, String reason) {
         try {
-            Method onCloseMethod;
-            onCloseMethod = parentClass.getDeclaredMethod("onClose",
+            Method onCloseMethod = parentClass.getDeclaredMethod("onClose",
                     WebSocket.WebSocketConnectionObserver.WebSocketCloseNotification.class, String.class);
             onCloseMethod.setAccessible(true);
             onCloseMethod.invoke(this, code, reason);
