@@ -152,15 +152,15 @@ public class WebSocketConnectionEx extends WebSocketConnection {
 
             // mSocket is written even when null, so the superclass sees the outcome of this
             // attempt.
-            Socket mSocketEx = mSocketThreadEx.getSocket();
+            Socket socket = mSocketThreadEx.getSocket();
             Field privateField = getPrivateField("mSocket");
-            if (privateField != null) privateField.set(this, mSocketEx);
+            if (privateField != null) privateField.set(this, socket);
 
             // A null socket means startConnection caught an IOException, and its message is
             // reported.
-            if (mSocketEx == null) {
+            if (socket == null) {
                 onClose(WebSocket.WebSocketConnectionObserver.WebSocketCloseNotification.CANNOT_CONNECT, mSocketThreadEx.getFailureMessage());
-            } else if (mSocketEx.isConnected()) {
+            } else if (socket.isConnected()) {
                 try {
                     createReader();
                     createWriter();
@@ -175,8 +175,8 @@ public class WebSocketConnectionEx extends WebSocketConnection {
                     privateField = getPrivateField("mWebSocketWriter");
                     // The writer made by createWriter is read back from the private field. Any
                     // failure goes to INTERNAL_ERROR below.
-                    WebSocketWriter mWsw = (WebSocketWriter) privateField.get(this);
-                    mWsw.forward(clientHandshake);
+                    WebSocketWriter webSocketWriter = (WebSocketWriter) privateField.get(this);
+                    webSocketWriter.forward(clientHandshake);
 
                 } catch (Exception e) {
                     onClose(WebSocket.WebSocketConnectionObserver.WebSocketCloseNotification.INTERNAL_ERROR, e.getLocalizedMessage());
