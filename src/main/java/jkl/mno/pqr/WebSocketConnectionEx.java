@@ -186,7 +186,7 @@ public class WebSocketConnectionEx extends WebSocketConnection {
             }
 
         } catch (Exception e) {
-            AppRTCUtils.LogMsg("WebSocketConnectionEx", AppRTCUtils.getStackTrace(e));
+            AppRTCUtils.LogMsg(TAG, AppRTCUtils.getStackTrace(e));
         }
 
     }
