@@ -218,8 +218,7 @@ public class EncodeDecode implements VideoSink {
     }
 
     private MediaFormat createMediaFormat () {
-        MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, VIDEO_WIDTH, VIDEO_HEIGHT);
-        return mediaFormat;
+        return MediaFormat.createVideoFormat(MIME_TYPE, VIDEO_WIDTH, VIDEO_HEIGHT);
     }
 
     public void releaseCodec() {
@@ -318,8 +317,6 @@ public class EncodeDecode implements VideoSink {
 
         // ---- 解码输出 ----
         int outputIndex = mCodec.dequeueOutputBuffer(bufferInfo, DEFAULT_TIMEOUT_US);
-        String format = mCodec.getOutputFormat().toString();
-        String codecInfo = mCodec.getCodecInfo().toString();
         // Rendering to the surface makes the frame arrive through onFrame. iCount counts rendered
         // frames.
         if (outputIndex >= 0) {
