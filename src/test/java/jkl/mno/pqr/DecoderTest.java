@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.util.Size;
 
 import java.nio.ByteBuffer;
@@ -26,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.webrtc.CapturerObserver;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoFrame;
@@ -60,11 +57,6 @@ public class DecoderTest {
 
     @Before
     public void setUp() {
-        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 4096, 4096);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
-                .build());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         helper = SurfaceTextureHelper.create("DecoderTest", null);
     }

@@ -1,8 +1,6 @@
 package jkl.mno.pqr;
 
 import android.app.Activity;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 
 import de.tavendo.autobahn.WebSocket;
 import de.tavendo.autobahn.WebSocketOptions;
@@ -19,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.webrtc.CapturerObserver;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoFrame;
@@ -38,11 +34,6 @@ public class Example {
 
     @Test
     public void run() throws Exception {
-        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 4096, 4096);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("example.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
-                .build());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         CountDownLatch frames = new CountDownLatch(3);
